@@ -1643,9 +1643,9 @@ public class MainActivity extends Activity {
         }
     }
     /**
-     * Routes results by request code: camera and gallery go to deliverSingle, multi-pick goes to a
-     * batch, and crop results are either written back or delivered according to the cropBack
-     * fields.
+     * Routes results by request code: the camera goes to deliverSingle, the gallery pick to the
+     * crop screen through startCrop, multi-pick goes to a batch, and crop results are either
+     * written back or delivered according to the cropBack fields.
      */
     @Override
     protected void onActivityResult(int req, int res, Intent data) {
@@ -1655,7 +1655,7 @@ public class MainActivity extends Activity {
         }
         if (req == REQ_GALLERY) {
             Uri u = (res == RESULT_OK && data != null) ? data.getData() : null;
-            if (u != null) deliverSingle(u); else giveBack(null);
+            if (u != null) startCrop(u); else giveBack(null);
             return;
         }
         if (req == REQ_BATCH) {

@@ -98,6 +98,7 @@ public class UCropActivity extends AppCompatActivity {
         for (int i = 0; i < RATIOS.length; i++) {
             FrameLayout chip = new FrameLayout(this);
             AspectRatioTextView text = new AspectRatioTextView(this, RATIO_TITLES[i], RATIOS[i][0], RATIOS[i][1]);
+            if (i == 0) text.setTextColor(activeColor);
             chip.addView(text, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             chip.setOnClickListener(v -> {

@@ -221,14 +221,18 @@ public class CropTest {
         exif.setAttribute(ExifInterface.TAG_X_RESOLUTION, "300/1");
         exif.saveAttributes();
         ImageIO.write(new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB), "tiff", new File(drafts, "t.tif"));
-        for (String name : new String[]{"g.png", "c.jpg", "t.tif"}) app.call("saveToPhone", name);
-        AppHost.await("three saves", () -> {
-            try {
-                return (int) app.call("savedCount") == 3;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        String[] names = {"g.png", "c.jpg", "t.tif"};
+        for (int i = 0; i < names.length; i++) {
+            app.call("saveToPhone", names[i]);
+            int saves = i + 1;
+            AppHost.await("save " + saves, () -> {
+                try {
+                    return (int) app.call("savedCount") == saves;
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+        }
 
         app.call("openSavedAt", 120f);
         shadowOf(Looper.getMainLooper()).idle();

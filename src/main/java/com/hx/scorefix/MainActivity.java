@@ -973,9 +973,10 @@ public class MainActivity extends Activity {
         cropBackDraft = draft;
         cropBackNote = note;
 
-        // Uses the file name, else the Uri's last segment, else crop.jpg, so a .jpg extension and
-        // format are chosen.
+        // Uses the file name, else the note (the display name the caller hands in), else the Uri's
+        // last segment, else crop.jpg, so a .jpg extension and format are chosen.
         String orig = srcFile != null ? srcFile.getName()
+                : note != null && !note.isEmpty() ? note
                 : (srcUri != null && srcUri.getLastPathSegment() != null
                    ? srcUri.getLastPathSegment() : "crop.jpg");
         try {

@@ -200,12 +200,15 @@ public class CropTest {
         Crop crop = Crop.started(app);
         crop.chip(SQUARE);
         crop.done(app);
-        AppHost.awaitScript("已裁好并写回");
+        // The format comes from the saved name, not from the media store row's number.
+        assertFalse(AppHost.awaitScript("已裁好并写回：s.png").contains("未知格式"));
         String last = app.activity.getSharedPreferences("scorefix", 0).getString("last", null);
         try (Cursor c = app.activity.getContentResolver().query(Uri.parse(last),
                 new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
             assertTrue(c.moveToFirst());
-            Bitmap b = BitmapFactory.decodeFile(c.getString(0));
+            BitmapFactory.Options o = new BitmapFactory.Options();
+            Bitmap b = BitmapFactory.decodeFile(c.getString(0), o);
+            assertEquals("image/png", o.outMimeType);
             assertEquals(100, b.getWidth());
             assertEquals(100, b.getHeight());
         }

@@ -2,7 +2,8 @@
  * Stand-in for the device's media store (authority "media"): Robolectric has no MediaStore
  * provider. The start and the tests register it, as the device's own would be there. An insert
  * into the images table makes the file under external storage at RELATIVE_PATH/DISPLAY_NAME and a
- * row for it; the rows' SIZE, WIDTH and HEIGHT are read from their files when queried.
+ * row for it, and a delete removes both; the rows' SIZE, WIDTH and HEIGHT are read from their
+ * files when queried.
  */
 package media;
 
@@ -120,8 +121,12 @@ public class MediaStoreProvider extends ContentProvider {
         return 0;
     }
 
+    /** Removes a row and its file. */
     @Override
     public int delete(Uri uri, String selection, String[] args) {
-        return 0;
+        String path = column(uri, MediaColumns.DATA);
+        if (path == null) return 0;
+        new File(path).delete();
+        return db.delete(TABLE, "_id=?", new String[]{rowId(uri)});
     }
 }

@@ -445,9 +445,9 @@ public class MainActivity extends Activity {
 
         web.setWebViewClient(new WebViewClient() {
 
-            // URLs containing /out/ are saved instead of opened. Other http(s) URLs load in the
-            // WebView, and any other scheme goes to the system; returning true stops the WebView
-            // from trying it.
+            // URLs containing /out/ are saved instead of opened. Pages of the local server load
+            // in the WebView, where the bridge is; any other URL, an outside http(s) site too,
+            // goes to the system, and returning true stops the WebView from trying it.
             @Override
             public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest req) {
                 String u = req.getUrl().toString();
@@ -455,7 +455,7 @@ public class MainActivity extends Activity {
                     saveToPhoneBy(u);
                     return true;
                 }
-                if (u.startsWith("http://") || u.startsWith("https://")) return false;
+                if (u.startsWith("http://127.0.0.1:" + port + "/")) return false;
                 try {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(u));
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -646,6 +646,7 @@ public class MainActivity extends Activity {
     private void doSaveToPhone(final String urlIn) {
         synchronized (saveLock) { saving = true; }
         new Thread(() -> {
+            HttpURLConnection c = null;
             try {
                 String fn = "示例图文翻新.png";
                 String q = Uri.parse(urlIn).getLastPathSegment();
@@ -655,8 +656,9 @@ public class MainActivity extends Activity {
                     if (!d.isEmpty() && !".".equals(d) && !"..".equals(d)) fn = d;
                 }
                 // Fetches the image from the local server with a 10 s connect and 120 s read
-                // timeout. Any status other than 200 throws and ends in the failure toast.
-                HttpURLConnection c = (HttpURLConnection) new URL(urlIn).openConnection();
+                // timeout. Any status other than 200 throws and ends in the failure toast; the
+                // connection is closed in finally either way.
+                c = (HttpURLConnection) new URL(urlIn).openConnection();
                 c.setConnectTimeout(10000);
                 c.setReadTimeout(120000);
                 c.connect();
@@ -679,6 +681,10 @@ public class MainActivity extends Activity {
                         if (dst == null) throw new RuntimeException("插不进 MediaStore");
                         try (OutputStream o = getContentResolver().openOutputStream(dst)) {
                             copy(in, o);
+                        } catch (Throwable t) {
+                            // A copy cut short leaves no empty or truncated row in the gallery.
+                            getContentResolver().delete(dst, null, null);
+                            throw t;
                         }
                         savedName = "相册/示例图文翻新/" + fn;
                         rememberSaved(fn, dst.toString());
@@ -702,6 +708,9 @@ public class MainActivity extends Activity {
                         }
                         try (OutputStream o = new FileOutputStream(out)) {
                             copy(in, o);
+                        } catch (Throwable t) {
+                            out.delete();
+                            throw t;
                         }
 
                         // A direct file write is not indexed by itself, so it is scanned so the
@@ -713,7 +722,6 @@ public class MainActivity extends Activity {
                         rememberSaved(out.getName(), "file://" + out.getAbsolutePath());
                     }
                 }
-                c.disconnect();
                 Log.i(TAG, "已存到 " + savedName);
                 // The toast shows only the part after the last slash, which is the final file
                 // name.
@@ -723,6 +731,7 @@ public class MainActivity extends Activity {
                 toast("存失败了：" + t.getMessage());
             } finally {
                 // Runs on success and on failure alike, so openLast waiters always wake.
+                if (c != null) c.disconnect();
                 synchronized (saveLock) { saving = false; saveLock.notifyAll(); }
             }
         }).start();
@@ -752,9 +761,10 @@ public class MainActivity extends Activity {
     /**
      * lastUri is updated in memory even if the preference write below fails. The list is newest
      * first and capped at 50: the new entry plus at most 49 old ones, with no merging of
-     * duplicates. A null dest is stored as an empty string.
+     * duplicates. A null dest is stored as an empty string. Saves run on their own threads, so
+     * one at a time reads and writes the list, and none is lost.
      */
-    private void rememberSaved(String name, String dest) {
+    private synchronized void rememberSaved(String name, String dest) {
         lastUri = dest;
         try {
             JSONArray old = new JSONArray(prefs.getString("saved", "[]"));

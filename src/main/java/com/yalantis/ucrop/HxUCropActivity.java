@@ -156,11 +156,12 @@ public class HxUCropActivity extends UCropActivity {
                 final int n = doneRetry;
                 self.postDelayed(() -> {
                     // The view is fetched again inside the task because the fragment's view may
-                    // have appeared during the delay.
+                    // have appeared during the delay. An export started by an earlier retry or tap
+                    // makes this one stand down.
                     crop = pickCropView();
                     boolean ready = crop != null && crop.getDrawable() != null;
                     Log.i(CROP_TAG, "「确定」自动补点第 " + n + " 次，图" + (ready ? "到了" : "还没到"));
-                    if (ready) {
+                    if (ready && !cropping) {
                         doCropAndSave();
                     }
                 }, 400);
@@ -442,7 +443,10 @@ public class HxUCropActivity extends UCropActivity {
     private void resetScaleAndPan() {
         Log.i(CROP_TAG, "还原(缩放)：缩放/位移回基准（不是转角度、也不动裁剪框；当时 " + snapshot(crop)
                 + "，框 " + fmtRect(cropRect()) + "）");
+        float angle = crop.getCurrentAngle();
         float scale = resetZoomAndPan();
+        // The fresh matrix has no rotation, so the angle is turned back in before wrapping.
+        crop.postRotate(angle);
         crop.setImageToWrapCropBounds();
         Log.i(CROP_TAG, "还原(缩放)完成：" + snapshot(crop) + "，框 " + fmtRect(cropRect())
                 + "（基准缩放 " + fmt(scale) + "）");

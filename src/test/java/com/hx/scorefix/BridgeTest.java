@@ -115,8 +115,11 @@ public class BridgeTest {
         WebViewClient client = shadowOf(app.web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(app.web, request("tel:10086")));
         assertEquals("tel:10086", shadowOf(app.activity).getNextStartedActivity().getDataString());
-        assertFalse(client.shouldOverrideUrlLoading(app.web, request("https://example.com/b")));
+        // Only the engine's own pages load in the WebView, where the bridge is.
+        assertFalse(client.shouldOverrideUrlLoading(app.web, request(app.url)));
         assertNull(shadowOf(app.activity).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(app.web, request("https://example.com/b")));
+        assertEquals("https://example.com/b", shadowOf(app.activity).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.yalantis.ucrop.view.UCropView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -47,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.Scripts.class)
@@ -68,8 +70,16 @@ public class CropTest {
         for (int label : new int[]{R.id.text_view_crop, R.id.text_view_rotate, R.id.text_view_scale}) {
             assertEquals(View.GONE, crop.screen.findViewById(label).getVisibility());
         }
-        crop.chip(SQUARE);
+        // Taps while the image is still loading wait for it and make one image.
+        Bitmap loaded = crop.image.getViewBitmap();
+        crop.image.setImageDrawable(null);
         crop.screen.findViewById(R.id.hx_btn_done).performClick();
+        crop.screen.findViewById(R.id.hx_btn_done).performClick();
+        crop.image.setImageBitmap(loaded);
+        crop.chip(SQUARE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(1, ShadowLog.getLogsForTag("ScoreFixCrop").stream()
+                .filter(l -> l.msg.startsWith("开始出图")).count());
         assertEquals(Activity.RESULT_OK, shadowOf(crop.screen).getResultCode());
         assertEquals(Uri.fromFile(dst), UCrop.getOutput(shadowOf(crop.screen).getResultIntent()));
         Bitmap out = BitmapFactory.decodeFile(dst.getPath());
@@ -126,6 +136,10 @@ public class CropTest {
         crop.image.getImageMatrix().mapRect(shown);
         assertEquals(box.centerX(), shown.centerX(), 0.5f);
         assertEquals(box.centerY(), shown.centerY(), 0.5f);
+        // A rotation made before stays.
+        crop.image.postRotate(30);
+        reset.performClick();
+        assertEquals(30f, crop.image.getCurrentAngle(), 0.01f);
 
         crop.screen.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(crop.screen).getResultCode());

@@ -8,6 +8,7 @@
 package com.hx.cropbridge;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.DisplayMetrics;
@@ -82,7 +83,7 @@ public final class HxPick {
         // A transparent window background leaves only the rounded card visible; with
         // outside-touchable and focusable set, a tap outside or Back closes the menu and ends in
         // onDismiss.
-        win.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0x00000000));
+        win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         win.setOutsideTouchable(true);
         win.setFocusable(true);
         win.setElevation(dp(host, 12));

@@ -124,34 +124,34 @@ public class MainActivity extends Activity {
           + "<script>function setPct(n,t){document.getElementById('p').textContent=n+'%';"
           + "if(t){document.getElementById('t').textContent=t;}}</script></body></html>";
 
-    // Look of the "saved" list dialog
-    private static final int HX_LIST_BODY_COLOR = -14407117;
-    private static final int HX_LIST_BODY_SP = 17;
+    // Look of the "saved" list dialog, from the tokens in HXNativeListTokens
+    private static final int HX_LIST_BODY_COLOR = HXNativeListTokens.bodyColor;
+    private static final float HX_LIST_BODY_SP = HXNativeListTokens.bodySize;
     /**
      * Fraction of the screen height used as the dialog's distance from the bottom edge when the
      * page passes no menu position.
      */
-    private static final float HX_LIST_BOTTOM_INSET_RATIO = 0.245F;
-    private static final int HX_LIST_CARD_BG = -1;
-    private static final float HX_LIST_CARD_RADIUS = 14.0F;
-    private static final int HX_LIST_CARD_STROKE = -2564893;
-    private static final int HX_LIST_CLOSE_BG = -1644826;
-    private static final float HX_LIST_CLOSE_RADIUS = 10.0F;
-    private static final int HX_LIST_CLOSE_STROKE = -4144960;
-    private static final int HX_LIST_COUNT_COLOR = -9800831;
+    private static final float HX_LIST_BOTTOM_INSET_RATIO = HXNativeListTokens.listBottomInsetRatio;
+    private static final int HX_LIST_CARD_BG = HXNativeListTokens.cardBg;
+    private static final float HX_LIST_CARD_RADIUS = HXNativeListTokens.cardRadius;
+    private static final int HX_LIST_CARD_STROKE = HXNativeListTokens.cardStroke;
+    private static final int HX_LIST_CLOSE_BG = HXNativeListTokens.closeBg;
+    private static final float HX_LIST_CLOSE_RADIUS = HXNativeListTokens.closeRadius;
+    private static final int HX_LIST_CLOSE_STROKE = HXNativeListTokens.closeStroke;
+    private static final int HX_LIST_COUNT_COLOR = HXNativeListTokens.countColor;
     /**
      * Used twice in showSavedList: as the fallback height cap and as an upper bound even when a
      * menu position is given.
      */
-    private static final float HX_LIST_MAX_HEIGHT_RATIO = 0.68F;
-    private static final int HX_LIST_META_COLOR = -10787728;
-    private static final int HX_LIST_MUTED_COLOR = -7695456;
-    private static final int HX_LIST_PRESSED = -1183757;
-    private static final int HX_LIST_ROW_SEP = -1775377;
-    private static final int HX_LIST_SEP = -2960168;
-    private static final int HX_LIST_SUBTITLE_COLOR = -12893362;
-    private static final int HX_LIST_TITLE_COLOR = -15592166;
-    private static final int HX_LIST_TITLE_SP = 18;
+    private static final float HX_LIST_MAX_HEIGHT_RATIO = HXNativeListTokens.listMaxHeightRatio;
+    private static final int HX_LIST_META_COLOR = HXNativeListTokens.metaColor;
+    private static final int HX_LIST_MUTED_COLOR = HXNativeListTokens.mutedColor;
+    private static final int HX_LIST_PRESSED = HXNativeListTokens.pressedColor;
+    private static final int HX_LIST_ROW_SEP = HXNativeListTokens.rowSeparatorColor;
+    private static final int HX_LIST_SEP = HXNativeListTokens.separatorColor;
+    private static final int HX_LIST_SUBTITLE_COLOR = HXNativeListTokens.subtitleColor;
+    private static final int HX_LIST_TITLE_COLOR = HXNativeListTokens.titleColor;
+    private static final float HX_LIST_TITLE_SP = HXNativeListTokens.titleSize;
 
     /**
      * Assigned once in onCreate. Later code still null-checks it before use.
@@ -1068,8 +1068,7 @@ public class MainActivity extends Activity {
         runOnUiThread(() -> {
             try {
                 if (web == null) return;
-                web.evaluateJavascript(
-                        "try{window.hxEdited&&window.hxEdited()}catch(e){}", null);
+                web.evaluateJavascript(HxCrop.JS_HX_EDITED, null);
                 Log.i(CROP_TAG, "已通知网页 window.hxEdited()");
             } catch (Throwable w) {
                 Log.w(CROP_TAG, "通知网页 hxEdited 失败（图还是裁好的那张，只是图区没刷新）", w);

@@ -1,6 +1,7 @@
 package com.yalantis.ucrop;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -40,9 +41,9 @@ public class HxUCropActivity extends UCropActivity {
     private static final String TAG = "HxUCrop";
     private static final String CROP_TAG = "ScoreFixCrop";
     /**
-     * As an ARGB int, -1 is 0xFFFFFFFF, which is opaque white.
+     * Opaque white, for the status bar and the bottom bar.
      */
-    private static final int HX_BAR_COLOR = -1;
+    private static final int HX_BAR_COLOR = Color.WHITE;
 
     private static final int TAB_UNKNOWN = 0;
     private static final int TAB_RATIO = 1;   // 比例

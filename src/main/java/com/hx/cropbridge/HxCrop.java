@@ -79,7 +79,7 @@ public final class HxCrop {
         // A null name becomes empty and falls through to ".jpg". Lowercasing with Locale.ROOT
         // keeps matching the same on every device locale, e.g. "Scan.TIFF" gives ".png" and
         // "photo.heic" gives ".jpg".
-        String n = name == null ? "" : name.toLowerCase(java.util.Locale.ROOT);
+        String n = name == null ? "" : name.toLowerCase(Locale.ROOT);
         if (n.endsWith(".png")) return ".png";
         // TIFF, WebP and BMP sources are saved as lossless PNG instead of JPEG.
         if (n.endsWith(".tif") || n.endsWith(".tiff") || n.endsWith(".webp") || n.endsWith(".bmp"))
@@ -96,7 +96,7 @@ public final class HxCrop {
     /** 能否按原扩展名直接编码写回（PNG / JPG / JPEG）。 */
     public static boolean encodableInPlace(String name) {
         // Unlike extFor, ".jpeg" counts here; a null name gives false.
-        String n = name == null ? "" : name.toLowerCase(java.util.Locale.ROOT);
+        String n = name == null ? "" : name.toLowerCase(Locale.ROOT);
         return n.endsWith(".png") || n.endsWith(".jpg") || n.endsWith(".jpeg");
     }
 
@@ -104,7 +104,7 @@ public final class HxCrop {
     public static boolean decodable(String name) {
         // Only a TIF/TIFF suffix gives false, so null and names without an extension count as
         // decodable.
-        String n = name == null ? "" : name.toLowerCase(java.util.Locale.ROOT);
+        String n = name == null ? "" : name.toLowerCase(Locale.ROOT);
         return !n.endsWith(".tif") && !n.endsWith(".tiff");
     }
 

@@ -889,7 +889,7 @@ public class MainActivity extends Activity {
      */
     private String displayNameOf(Uri uri) {
         try (Cursor c = getContentResolver().query(uri,
-                new String[]{android.provider.MediaStore.MediaColumns.DISPLAY_NAME},
+                new String[]{MediaStore.MediaColumns.DISPLAY_NAME},
                 null, null, null)) {
             if (c != null && c.moveToFirst()) return c.getString(0);
         } catch (Throwable t) {
@@ -1082,11 +1082,11 @@ public class MainActivity extends Activity {
      */
     private Uri mediaUriFor(String path) {
         try (Cursor c = getContentResolver().query(
-                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"},
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"},
                 "_data=?", new String[]{path}, null)) {
             if (c != null && c.moveToFirst()) {
                 return android.content.ContentUris.withAppendedId(
-                        android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0));
+                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0));
             }
         } catch (Throwable t) {
             Log.w(TAG, "查 MediaStore 失败", t);
@@ -1202,11 +1202,11 @@ public class MainActivity extends Activity {
                 int w = 0, h = 0;
                 // Any failure leaves the defaults, which show as "—" in the row.
                 try (Cursor c = getContentResolver().query(Uri.parse(du),
-                        new String[]{android.provider.MediaStore.MediaColumns.SIZE,
-                                android.provider.MediaStore.MediaColumns.WIDTH,
-                                android.provider.MediaStore.MediaColumns.HEIGHT,
-                                android.provider.MediaStore.MediaColumns.DATE_ADDED,
-                                android.provider.MediaStore.MediaColumns.MIME_TYPE},
+                        new String[]{MediaStore.MediaColumns.SIZE,
+                                MediaStore.MediaColumns.WIDTH,
+                                MediaStore.MediaColumns.HEIGHT,
+                                MediaStore.MediaColumns.DATE_ADDED,
+                                MediaStore.MediaColumns.MIME_TYPE},
                         null, null, null)) {
                     if (c != null && c.moveToFirst()) {
                         size = c.getLong(0); w = c.getInt(1); h = c.getInt(2);
@@ -1258,12 +1258,12 @@ public class MainActivity extends Activity {
                         : (mimeStr != null && mimeStr.toLowerCase().contains("tif") ? "TIFF" : "JPG");
                 String color = detectColor(Uri.parse(du));
                 // For example 2621440 bytes shows as 2.5 MB.
-                String sizeTxt = size > 0 ? String.format(java.util.Locale.US, "%.1f MB", size / 1048576.0) : "—";
+                String sizeTxt = size > 0 ? String.format(Locale.US, "%.1f MB", size / 1048576.0) : "—";
                 String sizeLine = sizeTxt + " · " + (w > 0 && h > 0 ? w + "×" + h : "—")
                         + " · " + (dpi > 0 ? dpi + " DPI" : "—");
                 // DATE_ADDED is in seconds, hence the multiplication by 1000 for Date.
                 String metaLine = (addedSec > 0
-                        ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.getDefault())
+                        ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
                               .format(new java.util.Date(addedSec * 1000L))
                         : "—") + " · " + orig + " · " + color;
 
@@ -1315,7 +1315,7 @@ public class MainActivity extends Activity {
                 press.setCornerRadius(8 * den);
                 sd.addState(new int[]{android.R.attr.state_pressed}, press);
                 sd.addState(new int[]{}, new android.graphics.drawable.ColorDrawable(
-                        android.graphics.Color.TRANSPARENT));
+                        Color.TRANSPARENT));
                 item.setBackground(sd);
 
                 // The dialog is dismissed first, then the entry is opened with its stored name as
@@ -1860,8 +1860,8 @@ public class MainActivity extends Activity {
         }
 
         if (lastUri != null && lastUri.startsWith("file://")) {
-            android.media.MediaScannerConnection.scanFile(this,
-                    new String[]{android.net.Uri.parse(lastUri).getPath()}, null, null);
+            MediaScannerConnection.scanFile(this,
+                    new String[]{Uri.parse(lastUri).getPath()}, null, null);
         }
     }
 
@@ -1871,10 +1871,10 @@ public class MainActivity extends Activity {
      * list, which also makes it lastUri.
      */
     private Uri adoptNewInDownloads(long t0sec) {
-        try (android.database.Cursor c = getContentResolver().query(
-                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{android.provider.MediaStore.MediaColumns._ID,
-                             android.provider.MediaStore.MediaColumns.DATA},
+        try (Cursor c = getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.MediaColumns._ID,
+                             MediaStore.MediaColumns.DATA},
                 "date_added>=?",
                 new String[]{String.valueOf(Math.max(0, t0sec - 2))},
                 "date_added DESC")) {
@@ -1885,7 +1885,7 @@ public class MainActivity extends Activity {
                 String name = p.substring(p.lastIndexOf('/') + 1);
                 rememberSaved(name, "file://" + p);
                 toast("看图器另存的编辑版已收进「我保存的」：" + name);
-                return android.net.Uri.parse("file://" + p);
+                return Uri.parse("file://" + p);
             }
         } catch (Throwable t) {
             Log.w(TAG, "找看图器另存的新文件失败", t);

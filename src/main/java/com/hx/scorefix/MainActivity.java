@@ -1166,15 +1166,14 @@ public class MainActivity extends Activity {
             LinearLayout root = new LinearLayout(MainActivity.this);
             root.setOrientation(LinearLayout.VERTICAL);
 
-            GradientDrawable rbg = new GradientDrawable();
-            rbg.setColor(HX_LIST_CARD_BG);
-            float rr = HX_LIST_CARD_RADIUS * den;
+            GradientDrawable cardBg = new GradientDrawable();
+            cardBg.setColor(HX_LIST_CARD_BG);
+            float radius = HX_LIST_CARD_RADIUS * den;
 
             // Radii pairs run from top-left clockwise, so only the two top corners are rounded.
-            float[] rrr = new float[]{rr, rr, rr, rr, 0f, 0f, 0f, 0f};
-            rbg.setCornerRadii(rrr);
-            rbg.setStroke(Math.max(1, (int) (1 * den)), HX_LIST_CARD_STROKE);
-            root.setBackground(rbg);
+            cardBg.setCornerRadii(new float[]{radius, radius, radius, radius, 0f, 0f, 0f, 0f});
+            cardBg.setStroke(Math.max(1, (int) (1 * den)), HX_LIST_CARD_STROKE);
+            root.setBackground(cardBg);
             root.setClipToPadding(false);
 
             TextView title = new TextView(MainActivity.this);
@@ -1254,7 +1253,7 @@ public class MainActivity extends Activity {
 
                 // Only png or tif in the MIME type is named. Everything else, including an empty
                 // type, is labelled JPG.
-                String orig = mimeStr != null && mimeStr.toLowerCase().contains("png") ? "PNG"
+                String format = mimeStr != null && mimeStr.toLowerCase().contains("png") ? "PNG"
                         : (mimeStr != null && mimeStr.toLowerCase().contains("tif") ? "TIFF" : "JPG");
                 String color = detectColor(Uri.parse(du));
                 // For example 2621440 bytes shows as 2.5 MB.
@@ -1265,7 +1264,7 @@ public class MainActivity extends Activity {
                 String metaLine = (addedSec > 0
                         ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
                               .format(new java.util.Date(addedSec * 1000L))
-                        : "—") + " · " + orig + " · " + color;
+                        : "—") + " · " + format + " · " + color;
 
                 LinearLayout item = new LinearLayout(MainActivity.this);
                 item.setOrientation(LinearLayout.HORIZONTAL);
@@ -1277,28 +1276,28 @@ public class MainActivity extends Activity {
                 LinearLayout col = new LinearLayout(MainActivity.this);
                 col.setOrientation(LinearLayout.VERTICAL);
 
-                TextView t1 = new TextView(MainActivity.this);
-                t1.setText(name);
-                t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, HX_LIST_TITLE_SP * r);
-                t1.setTextColor(HX_LIST_TITLE_COLOR);
-                t1.setSingleLine(true);
-                t1.setEllipsize(TextUtils.TruncateAt.END);
-                col.addView(t1);
+                TextView nameView = new TextView(MainActivity.this);
+                nameView.setText(name);
+                nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, HX_LIST_TITLE_SP * r);
+                nameView.setTextColor(HX_LIST_TITLE_COLOR);
+                nameView.setSingleLine(true);
+                nameView.setEllipsize(TextUtils.TruncateAt.END);
+                col.addView(nameView);
 
-                TextView t3 = new TextView(MainActivity.this);
-                t3.setText(sizeLine);
-                t3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, HX_LIST_BODY_SP * r);
-                t3.setTextColor(HX_LIST_SUBTITLE_COLOR);
-                t3.setSingleLine(true); t3.setEllipsize(TextUtils.TruncateAt.END);
-                col.addView(t3);
+                TextView sizeView = new TextView(MainActivity.this);
+                sizeView.setText(sizeLine);
+                sizeView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, HX_LIST_BODY_SP * r);
+                sizeView.setTextColor(HX_LIST_SUBTITLE_COLOR);
+                sizeView.setSingleLine(true); sizeView.setEllipsize(TextUtils.TruncateAt.END);
+                col.addView(sizeView);
 
-                TextView t2 = new TextView(MainActivity.this);
-                t2.setText(metaLine);
-                t2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, HX_LIST_BODY_SP * r);
-                t2.setTextColor(HX_LIST_MUTED_COLOR);
-                t2.setSingleLine(true);
-                t2.setEllipsize(TextUtils.TruncateAt.END);
-                col.addView(t2);
+                TextView metaView = new TextView(MainActivity.this);
+                metaView.setText(metaLine);
+                metaView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, HX_LIST_BODY_SP * r);
+                metaView.setTextColor(HX_LIST_MUTED_COLOR);
+                metaView.setSingleLine(true);
+                metaView.setEllipsize(TextUtils.TruncateAt.END);
+                col.addView(metaView);
                 item.addView(col, new LinearLayout.LayoutParams(0,
                         ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
@@ -1360,11 +1359,11 @@ public class MainActivity extends Activity {
             close.setTextSize(TypedValue.COMPLEX_UNIT_DIP, HX_LIST_BODY_SP * r);
             close.setTextColor(HX_LIST_BODY_COLOR);
             close.setAllCaps(false);
-            GradientDrawable cb = new GradientDrawable();
-            cb.setColor(HX_LIST_CLOSE_BG);
-            cb.setCornerRadius(HX_LIST_CLOSE_RADIUS * den);
-            cb.setStroke(Math.max(1, (int) (1 * den)), HX_LIST_CLOSE_STROKE);
-            close.setBackground(cb);
+            GradientDrawable closeBg = new GradientDrawable();
+            closeBg.setColor(HX_LIST_CLOSE_BG);
+            closeBg.setCornerRadius(HX_LIST_CLOSE_RADIUS * den);
+            closeBg.setStroke(Math.max(1, (int) (1 * den)), HX_LIST_CLOSE_STROKE);
+            close.setBackground(closeBg);
             close.setOnClickListener(v -> d.dismiss());
             LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, (int) (38 * den));
